@@ -456,7 +456,7 @@ class FileTransferHandler(
             val verificationDigest =
                 when {
                     verificationAlgorithm == null -> null
-                    verificationAlgorithm == "SHA-256" -> sha256Digest
+                    verificationAlgorithm == "SHA-256" -> null
                     else -> newDigest(verificationAlgorithm)
                 }
             val size = streamRemoteFile(resp.body()!!, tempFile, maxSize, sha256Digest, verificationDigest)
