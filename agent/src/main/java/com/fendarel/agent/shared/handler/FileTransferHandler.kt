@@ -41,12 +41,10 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.net.URI
-import java.net.URLDecoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
-import java.nio.charset.StandardCharsets
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -436,11 +434,13 @@ class FileTransferHandler(
             throw exception
         }
         if (resp.statusCode() !in 200..299) {
+            resp.body()?.close()
             logger.warn { "Remote upload request returned HTTP ${resp.statusCode()} for $requestUriText -> $targetPath" }
             throw IllegalArgumentException("Remote server returned HTTP " + resp.statusCode())
         }
         val contentLength = resp.headers().firstValueAsLong("content-length")
         if (contentLength.isPresent && contentLength.asLong > maxSize) {
+            resp.body()?.close()
             logger.warn { "Remote upload rejected $requestUriText -> $targetPath because advertised size ${contentLength.asLong} exceeds limit $maxSize" }
             throw IllegalArgumentException("Remote file exceeds size limit")
         }
@@ -502,6 +502,7 @@ class FileTransferHandler(
             logger.warn(exception) { "Remote upload failed for $requestUriText -> $targetPath" }
             throw exception
         } catch (exception: RuntimeException) {
+            resp.body()?.close()
             Files.deleteIfExists(tempFile.toPath())
             logger.warn(exception) { "Remote upload failed for $requestUriText -> $targetPath" }
             throw exception
@@ -517,7 +518,7 @@ class FileTransferHandler(
     ): UploadSession {
         val sessionUuid = ProtocolUuid.parseRequired(sessionId, "peer session id")
         val normalizedUploadId = parseTransferId(uploadId, "upload id")
-        val session = uploads[normalizedUploadId]!!
+        val session = requireNotNull(uploads[normalizedUploadId]) { "Upload session not found" }
         if (session.peerId != sessionUuid) {
             throw SecurityException("Upload session access denied")
         }
@@ -530,7 +531,7 @@ class FileTransferHandler(
     ): DownloadSession {
         val sessionUuid = ProtocolUuid.parseRequired(sessionId, "peer session id")
         val normalizedDownloadId = parseTransferId(downloadId, "download id")
-        val session = downloads[normalizedDownloadId]!!
+        val session = requireNotNull(downloads[normalizedDownloadId]) { "Download session not found" }
         if (session.peerId != sessionUuid) {
             throw SecurityException("Download session access denied")
         }
@@ -802,7 +803,7 @@ class FileTransferHandler(
             if (candidate.isBlank()) {
                 return "download"
             }
-            return sanitizeFileName(URLDecoder.decode(candidate, StandardCharsets.UTF_8))
+            return sanitizeFileName(candidate)
         }
 
         internal fun sanitizeFileName(fileName: String): String {
