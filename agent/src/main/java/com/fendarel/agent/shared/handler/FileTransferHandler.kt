@@ -417,7 +417,7 @@ class FileTransferHandler(
             .GET()
             .timeout(REMOTE_UPLOAD_REQUEST_TIMEOUT)
             .build()
-        val resp: HttpResponse<InputStream?>
+        val resp: HttpResponse<InputStream>
         try {
             resp = HTTP_CLIENT.send(
                 request, HttpResponse.BodyHandlers.ofInputStream()
@@ -434,13 +434,13 @@ class FileTransferHandler(
             throw exception
         }
         if (resp.statusCode() !in 200..299) {
-            resp.body()?.close()
+            resp.body().close()
             logger.warn { "Remote upload request returned HTTP ${resp.statusCode()} for $requestUriText -> $targetPath" }
             throw IllegalArgumentException("Remote server returned HTTP " + resp.statusCode())
         }
         val contentLength = resp.headers().firstValueAsLong("content-length")
         if (contentLength.isPresent && contentLength.asLong > maxSize) {
-            resp.body()?.close()
+            resp.body().close()
             logger.warn { "Remote upload rejected $requestUriText -> $targetPath because advertised size ${contentLength.asLong} exceeds limit $maxSize" }
             throw IllegalArgumentException("Remote file exceeds size limit")
         }
@@ -459,7 +459,7 @@ class FileTransferHandler(
                     verificationAlgorithm == "SHA-256" -> null
                     else -> newDigest(verificationAlgorithm)
                 }
-            val size = streamRemoteFile(resp.body()!!, tempFile, maxSize, sha256Digest, verificationDigest)
+            val size = streamRemoteFile(resp.body(), tempFile, maxSize, sha256Digest, verificationDigest)
             val downloadMs = elapsedMillis(requestStartedAt)
             val digest = toHex(sha256Digest.digest())
             if (params.hasChecksum() && !params.checksum.isBlank()) {
@@ -502,7 +502,7 @@ class FileTransferHandler(
             logger.warn(exception) { "Remote upload failed for $requestUriText -> $targetPath" }
             throw exception
         } catch (exception: RuntimeException) {
-            resp.body()?.close()
+            resp.body().close()
             Files.deleteIfExists(tempFile.toPath())
             logger.warn(exception) { "Remote upload failed for $requestUriText -> $targetPath" }
             throw exception
@@ -616,8 +616,8 @@ class FileTransferHandler(
             return
         }
         val candidates =
-            tempDirectory.listFiles { _: File?, name: String? ->
-                name!!.startsWith(
+            tempDirectory.listFiles { _, name ->
+                name.startsWith(
                     TEMP_FILE_PREFIX
                 ) && name.endsWith(
                     TEMP_FILE_SUFFIX
@@ -665,7 +665,7 @@ class FileTransferHandler(
         val peerId: UUID
     ) {
         val expectedChunkCount = ceil(expectedSize.toDouble() / chunkSize).toInt()
-        val receivedChunks: MutableSet<Int?> = ConcurrentHashMap.newKeySet()
+        val receivedChunks: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
         @Volatile
         internal var lastActivity: Long = System.currentTimeMillis()
@@ -675,7 +675,7 @@ class FileTransferHandler(
                 return 0L
             }
             val fullChunks =
-                receivedChunks.stream().filter { index: Int? -> index!! < expectedChunkCount - 1 }
+                receivedChunks.stream().filter { index -> index < expectedChunkCount - 1 }
                     .count()
             val lastReceived: Long =
                 if (receivedChunks.contains(expectedChunkCount - 1)) {
