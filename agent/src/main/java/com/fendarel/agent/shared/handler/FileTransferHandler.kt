@@ -156,14 +156,8 @@ class FileTransferHandler(
         val sessionUuid = ProtocolUuid.parseOrNull(sessionId) ?: return
         val ids = sessionsByPeer.remove(sessionUuid) ?: return
         for (id in ids) {
-            val upload = uploads.remove(id)
-            if (upload != null) {
-                upload.cleanup()
-            }
-            val download = downloads.remove(id)
-            if (download != null) {
-                download.cleanup()
-            }
+            uploads.remove(id)?.cleanup()
+            downloads.remove(id)?.cleanup()
         }
     }
 
@@ -212,8 +206,7 @@ class FileTransferHandler(
         session.lastActivity = System.currentTimeMillis()
         val bytes = params.data.toByteArray()
         validateUploadChunk(session, params, bytes.size)
-        val checksum = params.checksum
-        require(!checksum.isBlank()) { "Upload chunk checksum is required" }
+        require(!params.checksum.isBlank()) { "Upload chunk checksum is required" }
         val actualChecksum = FileUtils.computeHash(bytes, CHUNK_CHECKSUM_ALGORITHM)
         require(actualChecksum.equals(params.checksum, true)) { "Upload chunk checksum mismatch" }
         RandomAccessFile(session.tempFile, "rw").use { raf ->
@@ -243,8 +236,7 @@ class FileTransferHandler(
             val sizeMatches = session.tempFile.length() == session.expectedSize
             val success = complete && sizeMatches
             if (success) {
-                val tempPath = session.tempFile.toPath()
-                FsLocatorIO.replacePath(serverRoot, session.targetLocator, tempPath, session.overwrite)
+                FsLocatorIO.replacePath(serverRoot, session.targetLocator, session.tempFile.toPath(), session.overwrite)
                 Files.deleteIfExists(session.tempFile.toPath())
             } else {
                 session.cleanup()
@@ -586,8 +578,7 @@ class FileTransferHandler(
     }
 
     private fun untrackSession(peerId: UUID, transferId: UUID) {
-        val ids = sessionsByPeer[peerId]
-        ids?.remove(transferId)
+        sessionsByPeer[peerId]?.remove(transferId)
     }
 
     // Drops transfers that have been idle for longer than SESSION_TIMEOUT_MS.
@@ -720,9 +711,7 @@ class FileTransferHandler(
         internal var lastActivity: Long = System.currentTimeMillis()
 
         fun cleanup() {
-            if (materializedFile != null) {
-                materializedFile.close()
-            }
+            materializedFile?.close()
         }
     }
 
