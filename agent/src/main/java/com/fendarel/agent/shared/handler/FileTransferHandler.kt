@@ -830,7 +830,7 @@ class FileTransferHandler(
             verificationDigest: MessageDigest?
         ): Long {
             var size = 0L
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             input.use { source ->
                 Files.newOutputStream(tempFile.toPath()).use { out ->
                     var read: Int
